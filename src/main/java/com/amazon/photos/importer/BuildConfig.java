@@ -1,0 +1,5 @@
+package com.amazon.photos.importer;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = false;
+}
