@@ -114,9 +114,9 @@ public class DeviceService extends Service {
       String action = intent.getAction();
       if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
         UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
-        // Any detached USB device that carries the extra triggers the event; it is not matched
-        // against the connected camera.
-        if (device != null) {
+        // Only the detach of the open camera counts.
+        if (device != null && app.device.isConnected()
+            && device.getDeviceName().equals(app.device.mtp.getDeviceName())) {
           app.bus.post(new Event.DeviceDisconnected());
         }
       } else {

@@ -104,7 +104,7 @@ final class ImportTask extends AsyncTask<Void, Integer, String> {
       }
     }
 
-    boolean success;
+    boolean success = true;
     for (MtpHandle h : selectedAssets) {
       int handle = h.value;
       L.verbose(tag, "Import for %s (%s)", h.info.getName(), handle);
@@ -143,8 +143,8 @@ final class ImportTask extends AsyncTask<Void, Integer, String> {
         }
       }
 
-      // Not conditioned on the import result.
-      if (event.shouldDelete) {
+      // An item whose import failed stays on the device.
+      if (event.shouldDelete && (!event.shouldImport || success)) {
         success = device.deleteObject(handle);
         L.info(tag, "Deleted %s: %s", h, success);
         if (success) {

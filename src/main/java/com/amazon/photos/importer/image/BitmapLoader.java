@@ -374,8 +374,8 @@ public final class BitmapLoader {
 					if (mtpHandle != imageView.handle()) {
 						L.debug(tag, "Display Thumb task for pos %s cancelled in lieu of %s, skipping", mtpHandle,
 								imageView.handle());
-					}
-					imageView.setImageBitmap(result);
+					} else
+						imageView.setImageBitmap(result);
 
 					// simple preload of the following positions once no thumb tasks are pending
 					if (thumbTasks.size() == 0 && imageView instanceof SelectableThumb) {

@@ -146,7 +146,7 @@ public class ThumbnailGrid extends BaseAdapter {
     } else {
       view = (SelectableThumb) convertView;
       // remove image when recycling view only if next view is for a different object
-      if (position == view.pos)
+      if (handle.equals(view.handle))
         requestImg = false;
     }
     // Set before showPlaceholder, which reads handle.info.

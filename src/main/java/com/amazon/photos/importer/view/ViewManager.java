@@ -209,13 +209,14 @@ public class ViewManager {
         previewPager.notifyDataSetChanged();
         thumbGrid.notifyDataSetChanged();
 
-        // When nothing is left, exitSingleMode also updates the no-content label. The subtitle is
-        // still updated afterwards.
+        // When nothing is left, exitSingleMode also updates the no-content label and the grid's
+        // subtitle; the preview's subtitle belongs only to the preview.
         if (inSingleMode()) {
             // nothing left to show in the pager.  Exit to grid.
             if (app.assets.size() == 0)
                 exitSingleMode();
-            actionBar.updateSubtitle(previewPager.getCurrentItem());
+            else
+                actionBar.updateSubtitle(previewPager.getCurrentItem());
         }
         else {
             actionBar.updateGridSubtitle();
