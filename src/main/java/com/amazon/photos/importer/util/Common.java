@@ -10,11 +10,11 @@ public final class Common {
   }
 
   /**
-   * A name fit for one folder: characters a file name cannot hold become '_', and the ends are
-   * trimmed.
+   * A name fit for one folder: the ends are trimmed, and characters a file name cannot hold become
+   * '_'.
    */
   public static String cleanAlbumName(String name) {
-    return name.replaceAll("[\\\\/:*?\"<>|\\x00-\\x1f]", "_").trim();
+    return name.trim().replaceAll("[\\\\/:*?\"<>|\\x00-\\x1f]", "_");
   }
 
   /** Bytes as a short human size, e.g. "1.5 MB". */
