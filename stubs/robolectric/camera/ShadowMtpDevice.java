@@ -25,6 +25,7 @@ import java.nio.file.StandardCopyOption;
 import java.nio.file.attribute.BasicFileAttributes;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -43,6 +44,7 @@ public class ShadowMtpDevice {
   private File root;
   /** handle to file, handles counting from 1 in the order the folder is walked */
   private final Map<Integer, File> objects = new LinkedHashMap<>();
+  private final Map<File, Integer> handles = new HashMap<>();
 
   @Implementation
   protected synchronized boolean open(UsbDeviceConnection connection) {
@@ -51,6 +53,7 @@ public class ShadowMtpDevice {
       return false;
     root = folder;
     objects.clear();
+    handles.clear();
     walk(folder);
     return true;
   }
@@ -62,6 +65,7 @@ public class ShadowMtpDevice {
     Arrays.sort(files);
     for (File f : files) {
       objects.put(objects.size() + 1, f);
+      handles.put(f, objects.size());
       if (f.isDirectory())
         walk(f);
     }
@@ -71,6 +75,7 @@ public class ShadowMtpDevice {
   protected synchronized void close() {
     root = null;
     objects.clear();
+    handles.clear();
   }
 
   @Implementation
@@ -183,15 +188,13 @@ public class ShadowMtpDevice {
     if (f == null || !f.delete())
       return false;
     objects.remove(handle);
+    handles.remove(f);
     return true;
   }
 
+  /** the folder's handle, 0 at the root */
   private int parentOf(File f) {
-    File parent = f.getParentFile();
-    for (Map.Entry<Integer, File> e : objects.entrySet())
-      if (e.getValue().equals(parent))
-        return e.getKey();
-    return 0;
+    return handles.getOrDefault(f.getParentFile(), 0);
   }
 
   private static int formatOf(File f) {

@@ -16,6 +16,7 @@ public class NothingConnectedMsg {
     view.setVisibility(View.VISIBLE);
     // with no camera there is nothing to act on
     app.view.actionBar.updateMenu(ViewManager.ViewMode.EMPTY);
+    app.view.actionBar.show(false);
   }
 
   public void hide() {
