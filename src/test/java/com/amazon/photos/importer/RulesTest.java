@@ -34,7 +34,6 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -106,17 +105,22 @@ public class RulesTest {
   }
 
   @Test
-  public void anItemWhoseImportFailedStaysOnTheCamera() throws Exception {
+  public void anItemNotImportedStaysOnTheCamera() throws Exception {
     TestCamera c = new TestCamera(tmp.getRoot());
     // a folder where IMG_0002.JPG should go makes its copy fail
     assertTrue(new File(imported("trip", "IMG_0002.JPG"), "x").mkdirs());
+    // a link where IMG_0003.PNG should go resolves outside the album
+    File outside = tmp.newFile("outside.png");
+    Files.createSymbolicLink(imported("trip", "IMG_0003.PNG").toPath(), outside.toPath());
     c.action(R.id.action_import_all);
     ((EditText) dialog().findViewById(R.id.albumName)).setText("trip");
     importWith(true);
     assertTrue(c.onCamera("IMG_0002.JPG").exists());
+    assertTrue(c.onCamera("IMG_0003.PNG").exists());
+    assertEquals(0, outside.length());
     assertFalse(c.onCamera("IMG_0001.JPG").exists());
     assertTrue(imported("trip", "IMG_0001.JPG").isFile());
-    assertEquals(List.of("IMG_0002.JPG"), names(c));
+    assertEquals(List.of("IMG_0002.JPG", "IMG_0003.PNG"), names(c));
   }
 
   @Test
