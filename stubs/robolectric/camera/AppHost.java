@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -49,6 +50,8 @@ public class AppHost {
   /** running services by class name */
   private static final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
   private static int startId;
+  /** the launched activity's controller, as Android would recreate or reconfigure it */
+  public static ActivityController<MainActivity> controller;
 
   @Test
   public void start() {
@@ -76,7 +79,8 @@ public class AppHost {
     Intent intent = device == null ? new Intent(Intent.ACTION_MAIN)
         : new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, device);
     intent.setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
-    MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+    MainActivity activity = controller.get();
     runUntilIdle();
     return activity;
   }

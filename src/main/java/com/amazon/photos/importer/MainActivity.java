@@ -20,6 +20,8 @@ public class MainActivity extends FragmentActivity {
   private final L.Tag tag = L.tag(getClass());
 
   AppContext app;
+  /** The configuration last seen: the resources already hold a new one when it arrives. */
+  private Configuration config;
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
@@ -28,6 +30,7 @@ public class MainActivity extends FragmentActivity {
     // theme resource id outside this app's own resources
     setTheme(268894272);
     setContentView(R.layout.main);
+    config = new Configuration(getResources().getConfiguration());
     // Must run before bus use, because the bus lives in AppContext. It also makes app.activity
     // this activity.
     app = AppContext.init(this);
@@ -180,8 +183,10 @@ public class MainActivity extends FragmentActivity {
 
   @Override
   public void onConfigurationChanged(Configuration mNewConfig) {
-    // Read before the super call and passed as the old configuration.
-    Configuration mOldConfig = getResources().getConfiguration();
+    // The resources already hold mNewConfig here, so the old configuration is the copy kept from
+    // onCreate or the last change.
+    Configuration mOldConfig = config;
+    config = new Configuration(mNewConfig);
     super.onConfigurationChanged(mNewConfig);
     app.bus.post(new Event.ConfigChange(mNewConfig, mOldConfig));
   }

@@ -177,6 +177,9 @@ public class JobsTest {
     assertTrue(video.isShown());
     assertTrue(shadowOf(video).getVideoURIString().endsWith("MVI_0004.MP4"));
     assertFalse(currentPage(c).findViewById(R.id.videoSpinner).isShown());
+    // the player leaves the bus with the screen that made it
+    AppHost.controller.pause().stop().destroy();
+    c.app.bus.post(new Event.ShowInfo());
   }
 
   @Test

@@ -7,25 +7,31 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ProgressBar;
 
 import com.amazon.photos.importer.image.BitmapLoader;
 import com.amazon.photos.importer.model.Event;
 import com.amazon.photos.importer.model.MtpHandle;
 import com.amazon.photos.importer.view.SelectableThumb;
 import com.amazon.photos.importer.view.ThumbnailGrid;
+import com.squareup.otto.Subscribe;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -186,5 +192,72 @@ public class RulesTest {
     AppHost.runUntilIdle();
     assertNotNull(bitmap(other));
     assertSame(bitmap(other), bitmap(thumb));
+  }
+
+  @Test
+  public void anUndecodablePhotoKeepsItsPlaceholderInThePreview() throws Exception {
+    // as on a device, a file that holds no image decodes to null
+    ShadowBitmapFactory.setAllowInvalidImageData(false);
+    List<Throwable> crashes = Collections.synchronizedList(new ArrayList<>());
+    Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+    Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+    try {
+      TestCamera c = new TestCamera(camera("DCIM/a.jpg"));
+      c.tap(c.thumb(0));
+      assertTrue(c.activity.findViewById(R.id.previewPlaceholder).isShown());
+    } finally {
+      Thread.setDefaultUncaughtExceptionHandler(before);
+    }
+    assertEquals(List.of(), crashes);
+  }
+
+  @Test
+  public void aRecreatedActivityKeepsTheProgressDialog() throws Exception {
+    TestCamera c = new TestCamera(tmp.getRoot());
+    c.app.bus.post(new Event.ScanProgress(300, "IMG"));
+    AppHost.runUntilIdle();
+    AppHost.controller.recreate();
+    AppHost.runUntilIdle();
+    assertEquals("Scanning camera", shadowOf(dialog()).getTitle().toString());
+    c.app.bus.post(new Event.ScanProgress(600, "IMG"));
+    assertEquals(600, ((ProgressBar) dialog().findViewById(R.id.progressBar)).getProgress());
+    c.app.bus.post(new Event.ScanCompleted());
+    AppHost.runUntilIdle();
+    assertNull(dialog());
+  }
+
+  @Test
+  public void aRestoredPageWhoseItemIsGoneTakesNoEvents() throws Exception {
+    TestCamera c = new TestCamera(tmp.getRoot());
+    c.tap(c.thumb(3));
+    // the camera goes while its pages stay, and the recreated activity restores them
+    AppHost.unplug(c.usb);
+    AppHost.controller.recreate();
+    AppHost.runUntilIdle();
+    // as a tap on a page does
+    c.app.bus.post(new Event.Fullscreen(false));
+  }
+
+  public static final class ConfigListener {
+    Event.ConfigChange change;
+
+    @Subscribe
+    public void configChange(Event.ConfigChange e) {
+      change = e;
+    }
+  }
+
+  @Test
+  public void aTurnedScreenReportsTheOldAndTheNewOrientation() throws Exception {
+    TestCamera c = new TestCamera(camera());
+    ConfigListener listener = new ConfigListener();
+    c.app.bus.register(listener);
+    Configuration turned = new Configuration(c.activity.getResources().getConfiguration());
+    int before = turned.orientation;
+    turned.orientation = before == Configuration.ORIENTATION_PORTRAIT
+        ? Configuration.ORIENTATION_LANDSCAPE : Configuration.ORIENTATION_PORTRAIT;
+    AppHost.controller.configurationChange(turned);
+    assertEquals(before, listener.change.oldConfig.orientation);
+    assertEquals(turned.orientation, listener.change.newConfig.orientation);
   }
 }

@@ -139,6 +139,10 @@ public final class BitmapLoader {
 
 	private Bitmap scaleRotateBitmap(final Bitmap bit, final int px, final ExifInterface exif) {
 
+		// A failed decode has nothing to scale: the view keeps its placeholder or thumbnail.
+		if (bit == null)
+			return null;
+
 		final int h = bit.getHeight();
 		final int w = bit.getWidth();
 
@@ -366,6 +370,9 @@ public final class BitmapLoader {
 
 		@Override
 		protected void onPostExecute(final Bitmap result) {
+			// Removed first, and even when the result is null, so the handle can be requested again
+			// and this task does not count as pending below.
+			thumbTasks.remove(mtpHandle);
 
 			if (result != null) {
 				cache.add(mtpHandle, result, BitmapCache.Type.Thumb);
@@ -400,8 +407,6 @@ public final class BitmapLoader {
 				}
 
 			}
-			// Removed even when the result is null, so the handle can be requested again.
-			thumbTasks.remove(mtpHandle);
 		}
 	}
 

@@ -66,8 +66,9 @@ public class ProgressMonitor {
   @Subscribe
   public void onScanProgress(Event.ScanProgress e) {
     lastUpdateMillis = SystemClock.uptimeMillis();
-    updateDialogIfForeground(e);
+    // Fresh progress leaves indeterminate mode before the dialog reads it.
     notifyProgress(e, false);
+    updateDialogIfForeground(e);
   }
 
   @Subscribe
@@ -93,8 +94,9 @@ public class ProgressMonitor {
   @Subscribe
   public void onProcessProgress(Event.ProcessProgress e) {
     lastUpdateMillis = SystemClock.uptimeMillis();
-    updateDialogIfForeground(e);
+    // Fresh progress leaves indeterminate mode before the dialog reads it.
     notifyProgress(e, false);
+    updateDialogIfForeground(e);
   }
 
   @Subscribe
@@ -107,6 +109,11 @@ public class ProgressMonitor {
   // Put the current progress dialog when activity is resumed
   @Subscribe
   public void onResume(Event.ActivityResume e) {
+    // The dialog shown is the one the current activity holds: a recreated activity restores its
+    // own, and the one before went with the old activity. A dismissed one has no dialog left.
+    ProgressDialog shown =
+        (ProgressDialog) app.activity.getFragmentManager().findFragmentByTag("progress");
+    progressDialog = shown != null && shown.getDialog() != null ? shown : null;
     // Rebuilds the dialog from progress that arrived while in the background, or drops a dialog
     // that was left open while in the background.
     if (lastProgress != null)
@@ -135,7 +142,7 @@ public class ProgressMonitor {
   public Notification createNotification(Context context) {
     Intent intent = new Intent(context, MainActivity.class);
     int flags = PendingIntent.FLAG_CANCEL_CURRENT;
-    PendingIntent pendingIntent = PendingIntent.getActivity(context, flags, intent, 0);
+    PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, flags);
 
     scanTitle = context.getString(R.string.CloudDrive_PhotoImporter_scanning_title);
     importTitle = context.getString(R.string.CloudDrive_PhotoImporter_importing_title);

@@ -71,9 +71,10 @@ public class SingleItemView extends Fragment implements ImageHolder {
     }
 
     // The list may have shrunk since the position was saved. With 3 assets, pos 3 is skipped and
-    // no view is built, so handle and the views stay null.
+    // no view is built, so handle and the views stay null and the fragment leaves the bus.
     if (pos > app.assets.size() - 1) {
       L.warn(tag, "Trying to create view for invalid asset, skip");
+      app.bus.unregister(this);
       return null;
     }
 
@@ -199,7 +200,9 @@ public class SingleItemView extends Fragment implements ImageHolder {
     // After cancel, onPostExecute is not called, so the panel is not touched once the view is
     // gone.
     infoTask.cancel(true);
-    app.bus.unregister(this);
+    // A fragment that built no view left the bus already.
+    if (handle != null)
+      app.bus.unregister(this);
     super.onDestroyView();
   }
 

@@ -92,7 +92,11 @@ public class ViewManager {
 
     public void destroyView() {
         for (Field f : getClass().getDeclaredFields()) {
-            app.bus.unregister(f);
+            try {
+                app.bus.unregister(f.get(this));
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
         }
         app.bus.unregister(this);
         videoPlayer.destroy();

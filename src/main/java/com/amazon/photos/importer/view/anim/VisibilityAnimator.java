@@ -16,14 +16,18 @@ public final class VisibilityAnimator {
     private final Animation animIn;
     private final Animation animOut;
 
-    public VisibilityAnimator(Context c, final View view, int animInRes, int animOutRes) {
+    /**
+     * The listeners reach the view through viewRef, so only its own holders keep it alive. A
+     * listener runs while the view is animating, so the view is still there.
+     */
+    public VisibilityAnimator(Context c, View view, int animInRes, int animOutRes) {
         viewRef = new WeakReference<View>(view); // careful, weakreference
         animIn = AnimationUtils.loadAnimation(c, animInRes);
         animIn.setAnimationListener(new Animation.AnimationListener() {
             @Override public void onAnimationRepeat(Animation a) { /* nothing */ }
             @Override public void onAnimationEnd(Animation a) { /* nothing */ }
             @Override public void onAnimationStart(Animation a) {
-                view.setVisibility(View.VISIBLE);
+                viewRef.get().setVisibility(View.VISIBLE);
             }
         });
         animOut = AnimationUtils.loadAnimation(c, animOutRes);
@@ -33,7 +37,7 @@ public final class VisibilityAnimator {
             @Override public void onAnimationEnd(Animation a) {
                 // Set to GONE only after the out-animation finishes, so the slide is not cut
                 // short.
-                view.setVisibility(View.GONE);
+                viewRef.get().setVisibility(View.GONE);
             }
         });
     }

@@ -35,7 +35,8 @@ public class ImportDialog extends DialogFragment {
   private static final String albumDateFormat = "yyyy-MM-dd";
 
   /**
-   * Registered with the bus so disconnectDevice below receives DeviceDisconnected events.
+   * Registered with the bus so disconnectDevice below receives DeviceDisconnected events, until
+   * onDestroy.
    */
   private final AppContext app = AppContext.busRegister(this);
 
@@ -135,6 +136,12 @@ public class ImportDialog extends DialogFragment {
       app.view.exitSelectMode();
     }
     app.assets.selectNone();
+  }
+
+  @Override
+  public void onDestroy() {
+    super.onDestroy();
+    app.bus.unregister(this);
   }
 
   @Subscribe

@@ -19,12 +19,21 @@ import com.amazon.photos.importer.util.L;
  * </p>
  */
 public class ProgressDialog extends DialogFragment {
+  private static final String titleKey = "title";
+  private static final String messageKey = "message";
   private L.Tag tag = L.tag(getClass());
   private String title;
   private String message;
   private TextView messageView;
   private ProgressBar bar;
   private Dialog dialog;
+
+  /**
+   * Used when the framework recreates the dialog. title and message then come from the saved
+   * state.
+   */
+  public ProgressDialog() {
+  }
 
   /**
    * Stored here and applied only when onCreateDialog builds the views.
@@ -38,6 +47,10 @@ public class ProgressDialog extends DialogFragment {
   @Override
   public Dialog onCreateDialog(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
+    if (savedInstanceState != null) {
+      title = savedInstanceState.getString(titleKey);
+      message = savedInstanceState.getString(messageKey);
+    }
 
     View layout = getActivity().getLayoutInflater().inflate(R.layout.progress_dialog, null);
     bar = (ProgressBar) layout.findViewById(R.id.progressBar);
@@ -72,6 +85,14 @@ public class ProgressDialog extends DialogFragment {
       bar.setIndeterminate(indeterminate);
       bar.setProgress(progress);
     }
+  }
+
+  @Override
+  public void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
+    // Lets a recreated dialog show the same title and message.
+    outState.putString(titleKey, title);
+    outState.putString(messageKey, message);
   }
 
   public void show() {
