@@ -11,6 +11,7 @@ import android.os.IBinder;
 
 import com.amazon.photos.importer.model.Event;
 import com.amazon.photos.importer.util.L;
+import com.amazon.photos.importer.view.ProgressMonitor;
 import com.squareup.otto.Subscribe;
 
 import org.jetbrains.annotations.Nullable;
@@ -48,7 +49,7 @@ public class DeviceService extends Service {
   public void onCreate() {
     L.info(tag, "Device Service Created");
     // Foreground status keeps the process alive while the importer works in the background.
-    startForeground(42, app.progressMonitor.createNotification(this));
+    startForeground(ProgressMonitor.NOTIFICATION_ID, app.progressMonitor.createNotification(this));
   }
 
   /**

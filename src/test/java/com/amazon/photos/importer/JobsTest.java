@@ -29,6 +29,7 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.amazon.photos.importer.model.Event;
+import com.amazon.photos.importer.view.ProgressMonitor;
 import com.amazon.photos.importer.view.SelectableThumb;
 
 import org.junit.Rule;
@@ -56,7 +57,7 @@ public class JobsTest {
 
   private static Notification notification(Context c) {
     return shadowOf((NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE))
-        .getNotification(42);
+        .getNotification(ProgressMonitor.NOTIFICATION_ID);
   }
 
   @Test

@@ -29,7 +29,7 @@ public class ProgressMonitor {
    * One id is shared by the progress and "connected" notifications, so each update replaces the
    * last one and cancel() removes whichever is showing.
    */
-  public static final int NOTIFICATIION_ID = 42;
+  public static final int NOTIFICATION_ID = 42;
   private NotificationManager noteManager;
   private Notification.Builder noteBuilder;
   private ProgressDialog progressDialog;
@@ -83,7 +83,7 @@ public class ProgressMonitor {
     if (app.device.isConnected())
       notifyConnected();
     else
-      noteManager.cancel(NOTIFICATIION_ID);
+      noteManager.cancel(NOTIFICATION_ID);
   }
 
   @Subscribe
@@ -161,7 +161,7 @@ public class ProgressMonitor {
     noteBuilder.setProgress(0, 0, false)
         .setContentTitle(connectedTitle)
         .setContentText(getModel());
-    noteManager.notify(NOTIFICATIION_ID, noteBuilder.build());
+    noteManager.notify(NOTIFICATION_ID, noteBuilder.build());
   }
 
   private void notifyProgress(Event.Progress progress, boolean indeterminate) {
@@ -170,7 +170,7 @@ public class ProgressMonitor {
     // Without extra text, the previous content text stays on the notification.
     if (progress.extra != null)
       noteBuilder.setContentText(progress.extra);
-    noteManager.notify(NOTIFICATIION_ID, noteBuilder.build());
+    noteManager.notify(NOTIFICATION_ID, noteBuilder.build());
     this.indeterminate = indeterminate;
   }
 
