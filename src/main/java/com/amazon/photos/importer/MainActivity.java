@@ -182,13 +182,13 @@ public class MainActivity extends FragmentActivity {
   // Memory and Config events
 
   @Override
-  public void onConfigurationChanged(Configuration mNewConfig) {
-    // The resources already hold mNewConfig here, so the old configuration is the copy kept from
+  public void onConfigurationChanged(Configuration newConfig) {
+    // The resources already hold newConfig here, so the old configuration is the copy kept from
     // onCreate or the last change.
-    Configuration mOldConfig = config;
-    config = new Configuration(mNewConfig);
-    super.onConfigurationChanged(mNewConfig);
-    app.bus.post(new Event.ConfigChange(mNewConfig, mOldConfig));
+    Configuration oldConfig = config;
+    config = new Configuration(newConfig);
+    super.onConfigurationChanged(newConfig);
+    app.bus.post(new Event.ConfigChange(newConfig, oldConfig));
   }
 
   @Override

@@ -154,7 +154,7 @@ public final class BitmapLoader {
 		final int size = Math.max(w, h);
 		final int val = Math.min(size, px);
 		// Never above 1, so this path only downscales. A 4000 px edge with px 1000 gives 0.25.
-		final float retiledPx = (float) val / (float) size;
+		final float scaleRatio = (float) val / (float) size;
 		int rotation = 0;
 
 		if (exif != null) {
@@ -176,13 +176,13 @@ public final class BitmapLoader {
         }
 
 		// return early if neither scaling nor rotation required
-		if (retiledPx >= 1f && rotation == 0) {
+		if (scaleRatio >= 1f && rotation == 0) {
             return bit;
 		}
 
         Bitmap scale = null;
         int attempt = 0;
-        float ratio = retiledPx;
+        float ratio = scaleRatio;
 
         // Up to four tries, and each OOM halves the ratio, e.g. 0.5, 0.25, 0.125, 0.0625. If all
         // four fail, scale is still null and null is returned.

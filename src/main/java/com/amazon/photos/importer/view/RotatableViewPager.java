@@ -22,7 +22,7 @@ public class RotatableViewPager extends ViewPager
   }
 
   @Override protected void onSizeChanged(int w, int h, int oldw, int oldh) {
-    L.debug(tag, "RotableViewPager updated size to %sx%s", w, h);
+    L.debug(tag, "RotatableViewPager updated size to %sx%s", w, h);
     // Both new and old widths lose the margin, so the base pager sees a consistent change. With
     // w=1080 and a margin of 40, it gets 1040.
     super.onSizeChanged(w - getPageMargin(), h, oldw - getPageMargin(), oldh);

@@ -97,7 +97,7 @@ public class VideoPlayer {
         // handling still applies.
         videoView.setOnInfoListener(new MediaPlayer.OnInfoListener() {
             @Override
-            public boolean onInfo(MediaPlayer mediaPlayer, int what, int i2) {
+            public boolean onInfo(MediaPlayer mediaPlayer, int what, int extra) {
                 boolean consumed = true;
                 switch (what) {
                     case MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START:
