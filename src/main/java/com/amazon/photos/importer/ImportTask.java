@@ -94,9 +94,7 @@ final class ImportTask extends AsyncTask<Void, Integer, String> {
       L.verbose(tag, "Will import content to %s", destFolder);
 
       if (!destFolder.isDirectory()) {
-        boolean success;
-        success = destFolder.mkdirs();
-        if (!success) {
+        if (!destFolder.mkdirs()) {
           L.err(tag, "Couldn't create dir '%s', aborting import", destFolder);
           // Returning here skips every asset, deletes included.
           return null;

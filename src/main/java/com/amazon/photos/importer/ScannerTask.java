@@ -39,8 +39,7 @@ final class ScannerTask extends AsyncTask<Void, ScannerTask.ScanProgress, String
     protected void onPreExecute() {
 
         app.device.inScanProgress = true;
-        Event.Scan msg = new Event.Scan();
-        app.bus.post(msg);
+        app.bus.post(new Event.Scan());
 
         // This one event object is reused and mutated by onProgressUpdate, so every post carries
         // the latest progress.

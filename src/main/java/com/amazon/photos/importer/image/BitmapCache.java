@@ -39,8 +39,7 @@ public final class BitmapCache {
 	}
 
 	public void add(final MtpHandle handle, final Bitmap bitmap, Type type) {
-		Key key = new Key(type, handle);
-		add(key, bitmap);
+		add(new Key(type, handle), bitmap);
 	}
 
 	public void add(final Key key, final Bitmap bitmap) {
@@ -54,8 +53,7 @@ public final class BitmapCache {
 	}
 
 	public Bitmap get(final MtpHandle handle, Type type) {
-		Key key = new Key(type, handle);
-		return cache.get(key);
+		return cache.get(new Key(type, handle));
 	}
 
 	public Bitmap get(final Key key) {

@@ -154,7 +154,7 @@ public final class BitmapLoader {
 		final int size = Math.max(w, h);
 		final int val = Math.min(size, px);
 		// Never above 1, so this path only downscales. A 4000 px edge with px 1000 gives 0.25.
-		final float scaleRatio = (float) val / (float) size;
+		final float scaleRatio = (float) val / size;
 		int rotation = 0;
 
 		if (exif != null) {

@@ -27,7 +27,7 @@ public final class VisibilitySwapAnimator {
             public void onAnimationEnd(Animation a) {
                 // The out view becomes GONE before the in-animation starts.
                 outView.setVisibility(View.GONE);
-                VisibilitySwapAnimator.this.inView.startAnimation(VisibilitySwapAnimator.this.animIn);
+                inView.startAnimation(animIn);
             }
         });
         animIn = AnimationUtils.loadAnimation(c, animInRes);
@@ -36,7 +36,7 @@ public final class VisibilitySwapAnimator {
             @Override public void onAnimationEnd(Animation a) { /* nothing */ }
             @Override public void onAnimationStart(Animation a) {
                 // Made VISIBLE at animation start so the fade-in is actually drawn.
-                VisibilitySwapAnimator.this.inView.setVisibility(View.VISIBLE);
+                inView.setVisibility(View.VISIBLE);
             }
         });
     }
